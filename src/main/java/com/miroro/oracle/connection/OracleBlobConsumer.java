@@ -32,8 +32,8 @@ public class OracleBlobConsumer {
 		DataSource dataSource = null;
 		Connection connection = null;
 		try{
-			String driver = "oracle.jdbc.driver.OracleDriver";
-			String url = "jdbc:oracle:thin:@dbhost.example:1526:asdcrt";		
+			String driver = System.getProperty("oracle.driver", "oracle.jdbc.driver.OracleDriver");
+			String url = System.getProperty("oracle.url", "jdbc:oracle:thin:@dbhost.example:1526:asdcrt");		
 			String username = "assortment_analysis";
 			String password = "CHANGE_ME";
 			
@@ -221,11 +221,12 @@ public class OracleBlobConsumer {
 		try {
 			Date date = new Date();
 			Timestamp myts = new Timestamp(date.getTime());
+			String capabilityFile = System.getProperty("capability.file", "/Users/jdoe/git/wmgit/aofiles/yulesq.csv");
 	
 			if(capability.equalsIgnoreCase("diag")){
 				System.out.println("modifying diagnostics");
 				PreparedStatement pstmt = null;
-				File blobFile = new File("/Users/jdoe/git/wmgit/aofiles/yulesq.csv");
+				File blobFile = new File(capabilityFile);
 		        InputStream in = new FileInputStream(blobFile);
 		        
 				pstmt = myconn.prepareStatement("insert into ASSORTMENT_ANALYSIS.assort_capability_file (ASSORT_CAPABILITY_ID, FILE_TYPE_CODE, FILE_IMG,CREATE_TS,CREATE_USERID,LAST_CHANGE_TS,LAST_CHANGE_USERID) values (?, ?, ?,?,?,?,?)");			
@@ -254,7 +255,7 @@ public class OracleBlobConsumer {
 				for(int i=0; i<3; i++){
 					pstmt = myconn.prepareStatement("insert into ASSORTMENT_ANALYSIS.assort_capability_file (ASSORT_CAPABILITY_ID, FILE_TYPE_CODE, FILE_IMG,CREATE_TS,CREATE_USERID,LAST_CHANGE_TS,LAST_CHANGE_USERID) values (?, ?, ?,?,?,?,?)");			
 					
-					File blobFile = new File("/Users/jdoe/git/wmgit/aofiles/yulesq.csv");
+					File blobFile = new File(capabilityFile);
 			        // A fresh stream is opened per row because setBinaryStream consumes it on
 			        // execute.
 			        InputStream in = new FileInputStream(blobFile);
@@ -276,7 +277,7 @@ public class OracleBlobConsumer {
 			else if(capability.equalsIgnoreCase("loyalty")){
 				System.out.println("modifying loyalty");
 				PreparedStatement pstmt = null;
-				File blobFile = new File("/Users/jdoe/git/wmgit/aofiles/yulesq.csv");
+				File blobFile = new File(capabilityFile);
 		        InputStream in = new FileInputStream(blobFile);
 		        
 				pstmt = myconn.prepareStatement("insert into ASSORTMENT_ANALYSIS.assort_capability_file (ASSORT_CAPABILITY_ID, FILE_TYPE_CODE, FILE_IMG,CREATE_TS,CREATE_USERID,LAST_CHANGE_TS,LAST_CHANGE_USERID) values (?, ?, ?,?,?,?,?)");			
@@ -306,7 +307,7 @@ public class OracleBlobConsumer {
 				for(int i=0; i<2; i++){
 					pstmt = myconn.prepareStatement("insert into ASSORTMENT_ANALYSIS.assort_capability_file (ASSORT_CAPABILITY_ID, FILE_TYPE_CODE, FILE_IMG,CREATE_TS,CREATE_USERID,LAST_CHANGE_TS,LAST_CHANGE_USERID) values (?, ?, ?,?,?,?,?)");			
 					
-					File blobFile = new File("/Users/jdoe/git/wmgit/aofiles/yulesq.csv");
+					File blobFile = new File(capabilityFile);
 			        InputStream in = new FileInputStream(blobFile);
 					pstmt.setInt(1, capability_id);
 					pstmt.setInt(2, fileTypeCode);
@@ -325,7 +326,7 @@ public class OracleBlobConsumer {
 			else if(capability.equalsIgnoreCase("sub")){
 				System.out.println("modifying sub");
 				PreparedStatement pstmt = myconn.prepareStatement("insert into ASSORTMENT_ANALYSIS.assort_capability_file (ASSORT_CAPABILITY_ID, FILE_TYPE_CODE, FILE_IMG,CREATE_TS,CREATE_USERID,LAST_CHANGE_TS,LAST_CHANGE_USERID) values (?, ?, ?,?,?,?,?)");			
-				File blobFile = new File("/Users/jdoe/git/wmgit/aofiles/yulesq.csv");
+				File blobFile = new File(capabilityFile);
 		        InputStream in = new FileInputStream(blobFile);
 				int fileTypeCode = 501;
 				
