@@ -17,9 +17,8 @@ public class AOoracleInterface
     		}
     		AOoracleInterface main = new AOoracleInterface();
     		
-    		// An empty first argument prints usage, but with no arguments at all aargs[0] throws
-    		// ArrayIndexOutOfBoundsException, which the catch below prints as a stack trace.
-    		if(aargs[0]==null || aargs[0].equalsIgnoreCase("")){
+    		// No arguments at all, or an empty first argument, print usage.
+    		if(aargs.length==0 || aargs[0].equalsIgnoreCase("")){
     			main.displayUsage();
     		}
     		else if(aargs[0].equalsIgnoreCase("setstatus")){
@@ -56,8 +55,7 @@ public class AOoracleInterface
     			otheryes.retrieveBlob(myconn,assortid, filecode, outputfile);
     		}
     		else{
-    			// The list omits retrieveblob, which is still handled above.
-    			System.out.println("First argument is one of these: [setstatus, insertfiles, retrieve]");
+    			System.out.println("First argument is one of these: [setstatus, insertfiles, retrieve, retrieveblob]");
     		}
     	}
     	
