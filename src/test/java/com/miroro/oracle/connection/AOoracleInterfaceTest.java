@@ -14,7 +14,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -49,10 +48,10 @@ public class AOoracleInterfaceTest {
 	}
 
 	@Test
-	public void insertfilesStoresTheCapabilityFileUnderEachFileType() throws Exception {
+	public void insertfilesStoresTheCapabilityFileUnderEachFileTypeAndNothingForAnUnknownCapability() throws Exception {
 		byte[] expected = Files.readAllBytes(Paths.get(System.getProperty("capability.file")));
 		Object[][] cases = { { "diag", "[101]" }, { "cdt", "[200, 201, 202]" }, { "clustering", "[301, 302]" },
-				{ "loyalty", "[402]" }, { "sub", "[501]" } };
+				{ "loyalty", "[402]" }, { "sub", "[501]" }, { "bogus", "[]" } };
 		for (Object[] c : cases) {
 			update("delete from assort_capability_file where assort_capability_id = ?", 9010);
 			run("insertfiles", (String) c[0], "9010");
@@ -67,17 +66,6 @@ public class AOoracleInterfaceTest {
 			}
 			assertEquals((String) c[0], c[1], types.toString());
 		}
-	}
-
-	@Test
-	public void insertfilesStoresNothingForAnUnknownCapability() throws Exception {
-		update("delete from assort_capability_file where assort_capability_id = ?", 9011);
-		run("insertfiles", "bogus", "9011");
-		PreparedStatement ps = db.prepareStatement("select count(*) from assort_capability_file where assort_capability_id = ?");
-		ps.setInt(1, 9011);
-		ResultSet rs = ps.executeQuery();
-		rs.next();
-		assertEquals(0, rs.getInt(1));
 	}
 
 	@Test
