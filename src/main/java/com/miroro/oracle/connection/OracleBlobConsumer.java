@@ -152,6 +152,8 @@ public class OracleBlobConsumer {
 		// Before the first next() the row number is 0.
 		System.out.println("row num:"+rs.getRow());
 		displayResults(rs);
+		rs.close();
+		ps.close();
 	}
 	
 	public void getCapTxt(Connection myconn) throws Exception{
@@ -165,6 +167,8 @@ public class OracleBlobConsumer {
 
 		}
 		System.out.println("--------------------------------------");
+		rs.close();
+		ps.close();
 	}
 	
 	public void getCapStatTxt(Connection myconn) throws Exception{
@@ -178,6 +182,8 @@ public class OracleBlobConsumer {
 
 		}
 		System.out.println("--------------------------------------");
+		rs.close();
+		ps.close();
 	}
 	
 	private void displayResults(ResultSet rs) throws Exception{
@@ -244,6 +250,8 @@ public class OracleBlobConsumer {
 				// transaction with auto-commit off.
 				pstmt.execute( "COMMIT WORK" );	
 				myconn.commit();
+				in.close();
+				pstmt.close();
 			}
 			else if(capability.equalsIgnoreCase("cdt")){
 				System.out.println("modifying cdt");
@@ -269,6 +277,7 @@ public class OracleBlobConsumer {
 					pstmt.execute();	
 					pstmt.execute( "COMMIT WORK" );	
 					myconn.commit();
+					in.close();
 					pstmt.close();
 					fileTypeCode++;
 				}
@@ -293,6 +302,8 @@ public class OracleBlobConsumer {
 				pstmt.execute();
 				pstmt.execute( "COMMIT WORK" );	
 				myconn.commit();
+				in.close();
+				pstmt.close();
 				// Incrementing here has no effect, since fileTypeCode is not read again in this
 				// branch.
 				fileTypeCode++;
@@ -319,6 +330,7 @@ public class OracleBlobConsumer {
 					pstmt.execute();	
 					pstmt.execute( "COMMIT WORK" );	
 					myconn.commit();
+					in.close();
 					pstmt.close();
 					fileTypeCode++;
 				}
@@ -340,6 +352,8 @@ public class OracleBlobConsumer {
 				pstmt.execute();
 				pstmt.execute( "COMMIT WORK" );	
 				myconn.commit();
+				in.close();
+				pstmt.close();
 			}
 			else{
 				System.out.println("Unknown Capability. Valid ones are: diag, cdt, clustering, loyalty, sub");
@@ -377,11 +391,11 @@ public class OracleBlobConsumer {
 		pstmt.execute();
 		pstmt.execute( "COMMIT WORK" );	
 		myconn.commit();
+		pstmt.close();
 	}
 	
 	public void retrieveBlob(Connection myconn, int assortId, int fileType, String fileName){
-		try {
-			Statement stmt = myconn.createStatement();
+		try (Statement stmt = myconn.createStatement()) {
 		    // The ids are ints, so the concatenated SQL can contain only digits; the filter column
 		    // is ASSORT_CAPABILITY_ID even though the parameter is named assortId.
 		    ResultSet rs = stmt.executeQuery("SELECT file_img FROM ASSORTMENT_ANALYSIS.assort_capability_file where ASSORT_CAPABILITY_ID = "+assortId +" and file_type_code = "+fileType);
@@ -396,8 +410,10 @@ public class OracleBlobConsumer {
 		        // 2500-byte blob is written as 1024, 1024, 452.
 		        byte[] buffer = new byte[1024];
 		        int bytesRead = 0;
-		        while((bytesRead=blobStream.read(buffer)) != -1) {
-		            out.write(buffer, 0, bytesRead);
+		        try (blobStream; out) {
+		            while((bytesRead=blobStream.read(buffer)) != -1) {
+		                out.write(buffer, 0, bytesRead);
+		            }
 		        }
 	
 		    }
