@@ -41,18 +41,18 @@ public class AOoracleInterface
     		}
     		else if(aargs[0].equalsIgnoreCase("retrieve")){
     			int assortId = Integer.parseInt(aargs[1]);
-    			OracleBlobConsumer otheryes = new OracleBlobConsumer();
-    	 		Connection myconn = otheryes.createConnecton();
-    			otheryes.retrieveAssortmentIdInfo(myconn,assortId);
+    			OracleBlobConsumer blobConsumer = new OracleBlobConsumer();
+    	 		Connection myconn = blobConsumer.createConnecton();
+    			blobConsumer.retrieveAssortmentIdInfo(myconn,assortId);
     		}
     		else if(aargs[0].equalsIgnoreCase("retrieveblob")){
     			int assortid = Integer.parseInt(aargs[1]);
     			int filecode = Integer.parseInt(aargs[2]);
     			String outputfile = aargs[3];
     			
-    			OracleBlobConsumer otheryes = new OracleBlobConsumer();
-    	 		Connection myconn = otheryes.createConnecton();
-    			otheryes.retrieveBlob(myconn,assortid, filecode, outputfile);
+    			OracleBlobConsumer blobConsumer = new OracleBlobConsumer();
+    	 		Connection myconn = blobConsumer.createConnecton();
+    			blobConsumer.retrieveBlob(myconn,assortid, filecode, outputfile);
     		}
     		else{
     			System.out.println("First argument is one of these: [setstatus, insertfiles, retrieve, retrieveblob]");
@@ -108,26 +108,26 @@ public class AOoracleInterface
     private void insertCapabilityFiles(String capability, int capability_id) throws Exception{
     	// The connection is opened before the name is checked, so an unknown capability still
     	// connects.
-    	OracleBlobConsumer otheryes = new OracleBlobConsumer();
- 		Connection myconn = otheryes.createConnecton();
+    	OracleBlobConsumer blobConsumer = new OracleBlobConsumer();
+ 		Connection myconn = blobConsumer.createConnecton();
 		if(capability.equalsIgnoreCase("diag")){
 			//insert 1 file
-			otheryes.insertCapabilityFiles(myconn,capability, capability_id);
+			blobConsumer.insertCapabilityFiles(myconn,capability, capability_id);
 		}
 		else if(capability.equalsIgnoreCase("cdt")){
 			//insert 3 files
-			otheryes.insertCapabilityFiles(myconn,capability, capability_id);
+			blobConsumer.insertCapabilityFiles(myconn,capability, capability_id);
 		}
 		else if(capability.equalsIgnoreCase("clustering")){
 			//insert 2 files
-			otheryes.insertCapabilityFiles(myconn,capability, capability_id);
+			blobConsumer.insertCapabilityFiles(myconn,capability, capability_id);
 		}
 		else if(capability.equalsIgnoreCase("loyalty")){
 			//insert 1 file
-			otheryes.insertCapabilityFiles(myconn,capability, capability_id);
+			blobConsumer.insertCapabilityFiles(myconn,capability, capability_id);
 		}
 		else if(capability.equalsIgnoreCase("sub")){
-			otheryes.insertCapabilityFiles(myconn,capability, capability_id);
+			blobConsumer.insertCapabilityFiles(myconn,capability, capability_id);
 		}
 		else{
 			displayUsage();
@@ -135,8 +135,8 @@ public class AOoracleInterface
     }
     
     private void setCapabilityStatus(int capability_code, int assort_capability_id, int capability_status_code) throws Exception{
-    	OracleBlobConsumer otheryes = new OracleBlobConsumer();
- 		Connection myconn = otheryes.createConnecton();
- 		otheryes.setCapabilityStatus(myconn, capability_code, assort_capability_id, capability_status_code);    	
+    	OracleBlobConsumer blobConsumer = new OracleBlobConsumer();
+ 		Connection myconn = blobConsumer.createConnecton();
+ 		blobConsumer.setCapabilityStatus(myconn, capability_code, assort_capability_id, capability_status_code);    	
     }
 }
