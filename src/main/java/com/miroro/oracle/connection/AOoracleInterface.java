@@ -42,7 +42,7 @@ public class AOoracleInterface
     		else if(aargs[0].equalsIgnoreCase("retrieve")){
     			int assortId = Integer.parseInt(aargs[1]);
     			OracleBlobConsumer blobConsumer = new OracleBlobConsumer();
-    	 		Connection myconn = blobConsumer.createConnecton();
+    	 		Connection myconn = blobConsumer.createConnection();
     			blobConsumer.retrieveAssortmentIdInfo(myconn,assortId);
     		}
     		else if(aargs[0].equalsIgnoreCase("retrieveblob")){
@@ -51,7 +51,7 @@ public class AOoracleInterface
     			String outputfile = aargs[3];
     			
     			OracleBlobConsumer blobConsumer = new OracleBlobConsumer();
-    	 		Connection myconn = blobConsumer.createConnecton();
+    	 		Connection myconn = blobConsumer.createConnection();
     			blobConsumer.retrieveBlob(myconn,assortid, filecode, outputfile);
     		}
     		else{
@@ -109,7 +109,7 @@ public class AOoracleInterface
     	// The connection is opened before the name is checked, so an unknown capability still
     	// connects.
     	OracleBlobConsumer blobConsumer = new OracleBlobConsumer();
- 		Connection myconn = blobConsumer.createConnecton();
+ 		Connection myconn = blobConsumer.createConnection();
 		if(capability.equalsIgnoreCase("diag")){
 			//insert 1 file
 			blobConsumer.insertCapabilityFiles(myconn,capability, capability_id);
@@ -136,7 +136,7 @@ public class AOoracleInterface
     
     private void setCapabilityStatus(int capability_code, int assort_capability_id, int capability_status_code) throws Exception{
     	OracleBlobConsumer blobConsumer = new OracleBlobConsumer();
- 		Connection myconn = blobConsumer.createConnecton();
+ 		Connection myconn = blobConsumer.createConnection();
  		blobConsumer.setCapabilityStatus(myconn, capability_code, assort_capability_id, capability_status_code);    	
     }
 }

@@ -28,7 +28,7 @@ public class OracleBlobConsumer {
 	 * Returns null rather than throwing when the data source or connection fails; callers then
 	 * fail on their first statement with a NullPointerException.
 	 */
-	public Connection createConnecton(){
+	public Connection createConnection(){
 		DataSource dataSource = null;
 		Connection connection = null;
 		try{
@@ -38,7 +38,7 @@ public class OracleBlobConsumer {
 			String password = "CHANGE_ME";
 			
 			dataSource = createDataSource(driver, url, username, password);
-			connection = createConnecton(dataSource);		
+			connection = createConnection(dataSource);		
 		}catch(Exception ex){
 			System.out.println("An error occured while trying to create the database connection."+ex);
 		}
@@ -71,7 +71,7 @@ public class OracleBlobConsumer {
 		return ds;
 	}
 	
-	public Connection createConnecton(DataSource dataSource){
+	public Connection createConnection(DataSource dataSource){
 		Connection connection = null;
 		try{
 			// doGetConnection throws instead of wrapping, which the catch turns into a null

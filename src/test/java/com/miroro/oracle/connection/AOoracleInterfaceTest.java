@@ -29,7 +29,7 @@ public class AOoracleInterfaceTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final Connection db = new OracleBlobConsumer().createConnecton();
+	private final Connection db = new OracleBlobConsumer().createConnection();
 
 	@Test
 	public void setstatusSetsTheStatusOfTheMatchingRow() throws Exception {
