@@ -22,10 +22,10 @@ public class AOoracleInterface
     			main.displayUsage();
     		}
     		else if(aargs[0].equalsIgnoreCase("setstatus")){
-	    		String todo = aargs[1];
-	    		//translate todo code. ie, diag is 1, cdt is 2
+	    		String capability = aargs[1];
+	    		//translate capability code. ie, diag is 1, cdt is 2
 	    		
-	    		int capability_code = main.getCapabilityCode(todo);
+	    		int capability_code = main.getCapabilityCode(capability);
 	    		// Unparseable numbers throw NumberFormatException and end the run through the
 	    		// catch, before any database call.
 	    		int assort_capability_id = Integer.parseInt(aargs[2]);
@@ -35,9 +35,9 @@ public class AOoracleInterface
 	    		main.setCapabilityStatus(capability_code,assort_capability_id,capability_status_code);
     		}
     		else if(aargs[0].equalsIgnoreCase("insertfiles")){
-    			String todo = aargs[1];
+    			String capability = aargs[1];
     			int capability_id = Integer.parseInt(aargs[2]);
-    			main.insertCapabilityFiles(todo, capability_id);
+    			main.insertCapabilityFiles(capability, capability_id);
     		}
     		else if(aargs[0].equalsIgnoreCase("retrieve")){
     			int assortId = Integer.parseInt(aargs[1]);
